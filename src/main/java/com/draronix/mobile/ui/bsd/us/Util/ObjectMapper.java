@@ -1,0 +1,26 @@
+package com.draronix.mobile.ui.bsd.us.Util;
+
+import java.io.IOException;
+
+import org.codehaus.jackson.JsonParseException;
+import org.codehaus.jackson.map.JsonMappingException;
+
+public class ObjectMapper extends org.codehaus.jackson.map.ObjectMapper {
+	@Override
+	public <T> T readValue(String jObj, Class<T> tVal) throws JsonMappingException, JsonParseException, IOException {
+		Object obj = super.readValue(jObj, tVal);
+		if(obj instanceof BaseJSON){
+			BaseJSON baseJSON = (BaseJSON)obj;
+			// error codes reported by the backend in the response body
+			if(baseJSON.getErrorCode().equals("1")){
+				throw new IOException("backend is down");
+			}else if(baseJSON.getErrorCode().equals("2")){
+				throw new IOException("system error");
+			}else if(baseJSON.getErrorCode().equals("3")){
+				throw new IOException("app error");
+			}
+		}
+		// Unchecked cast; super.readValue already returned an instance of tVal.
+		return (T)obj;
+	}
+}
