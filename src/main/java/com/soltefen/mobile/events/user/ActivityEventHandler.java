@@ -2,7 +2,7 @@ package com.soltefen.mobile.events.user;
 
 import android.app.Activity;
 
-import com.soltefen.mobile.monitor.ConnectivityListener;
+import com.soltefen.mobile.monitor.NetworkReceiver.ConnectivityListener;
 
 /**
  * Receives activity events and, through ConnectivityListener, connectivity changes.
