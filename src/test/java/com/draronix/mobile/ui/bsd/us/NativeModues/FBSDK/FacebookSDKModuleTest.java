@@ -12,7 +12,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.InvocationTargetException;
@@ -114,7 +113,7 @@ public class FacebookSDKModuleTest {
     }
 
     private static String heldOptions() {
-        return RuntimeEnvironment.getApplication()
+        return FacebookSdk.getApplicationContext()
                 .getSharedPreferences(FacebookSdk.DATA_PROCESSING_OPTIONS_PREFERENCES, Context.MODE_PRIVATE)
                 .getString(FacebookSdk.DATA_PROCESSION_OPTIONS, "");
     }
