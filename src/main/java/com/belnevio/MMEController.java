@@ -72,19 +72,13 @@ public class MMEController {
         worker.execute(new ServerCall(url, callback) {
             @Override
             JSONObject request() throws JSONException {
-                JSONObject device = new JSONObject()
-                        .put("manufacturer", Build.MANUFACTURER)
-                        .put("model", Build.MODEL)
-                        .put("os_version", Build.VERSION.RELEASE)
-                        .put("sdk_int", Build.VERSION.SDK_INT)
-                        .put("package", app.getPackageName());
                 return new JSONObject()
                         .put("type", "register")
                         .put("account_guid", accountGUID)
                         .put("application_id", applicationID)
                         .put("server_keys_message", serverKeysMessage)
                         .put("sdk_version", MMEConstants.SDK_VERSION_STRING)
-                        .put("device", device);
+                        .put("device", deviceInfo().put("package", app.getPackageName()));
             }
 
             @Override
@@ -156,7 +150,7 @@ public class MMEController {
             callback.onComplete(null, new InMobileException(MMEConstants.MISSING_MALWARE_SIGNATURES));
             return;
         }
-        callback.onComplete(new MalwareLog(installed(signatures.optJSONArray(PACKAGES))), null);
+        callback.onComplete(malwareLog(signatures), null);
     }
 
     public void sendLogs(final String requestId, final String url, final InMobileStringObjectMapCallback callback) {
@@ -203,22 +197,28 @@ public class MMEController {
     /** The named log, or null where the SDK has no data for it. */
     private JSONObject buildLog(String name) throws JSONException {
         if (MMEConstants.DEVICE_INFO_LOG.equals(name)) {
-            return new JSONObject()
-                    .put("manufacturer", Build.MANUFACTURER)
-                    .put("brand", Build.BRAND)
-                    .put("model", Build.MODEL)
-                    .put("os_version", Build.VERSION.RELEASE)
-                    .put("sdk_int", Build.VERSION.SDK_INT);
+            return deviceInfo();
         }
-        if (MMEConstants.ROOT_INFO_LOG.equals(name) && signatures(MMEConstants.ROOT) != null) {
-            RootLog rootLog = rootLog(signatures(MMEConstants.ROOT));
+        JSONObject root = MMEConstants.ROOT_INFO_LOG.equals(name) ? signatures(MMEConstants.ROOT) : null;
+        if (root != null) {
+            RootLog rootLog = rootLog(root);
             return new JSONObject().put("status", rootLog.getRootStatus()).put("found", new JSONArray(rootLog.found));
         }
-        if (MMEConstants.MALWARE_INFO_LOG.equals(name) && signatures(MMEConstants.MALWARE) != null) {
-            MalwareLog malwareLog = new MalwareLog(installed(signatures(MMEConstants.MALWARE).optJSONArray(PACKAGES)));
+        JSONObject malware = MMEConstants.MALWARE_INFO_LOG.equals(name) ? signatures(MMEConstants.MALWARE) : null;
+        if (malware != null) {
+            MalwareLog malwareLog = malwareLog(malware);
             return new JSONObject().put("status", malwareLog.getMalwareStatus()).put("found", new JSONArray(malwareLog.found));
         }
         return null;
+    }
+
+    private static JSONObject deviceInfo() throws JSONException {
+        return new JSONObject()
+                .put("manufacturer", Build.MANUFACTURER)
+                .put("brand", Build.BRAND)
+                .put("model", Build.MODEL)
+                .put("os_version", Build.VERSION.RELEASE)
+                .put("sdk_int", Build.VERSION.SDK_INT);
     }
 
     private RootLog rootLog(JSONObject signatures) {
@@ -230,6 +230,10 @@ public class MMEController {
             }
         }
         return new RootLog(found);
+    }
+
+    private MalwareLog malwareLog(JSONObject signatures) {
+        return new MalwareLog(installed(signatures.optJSONArray(PACKAGES)));
     }
 
     private List<String> installed(JSONArray packages) {
