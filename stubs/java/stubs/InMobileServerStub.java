@@ -24,7 +24,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * (register, list_update, logs). It gives each registration a new device id and keeps the
  * registered devices, answers list updates from its data folder (sigfile.json: the signature file
  * and its version; log_config.json: the LOG_CONFIG list), read anew on each request, refuses
- * unknown device ids, and keeps and prints the logs it receives.
+ * unknown device ids, and keeps and prints the logs it receives, with the path they came to.
  *
  * Start: java stubs.InMobileServerStub PORT [DATA_DIR]   (DATA_DIR defaults to stubs/data)
  */
@@ -35,6 +35,7 @@ public class InMobileServerStub {
     private final HttpServer server;
     private final Map<String, JsonNode> devices = new ConcurrentHashMap<>();
     public final List<JsonNode> receivedLogs = new ArrayList<>();
+    public final List<String> receivedLogPaths = new ArrayList<>();
 
     public InMobileServerStub(int port, File dataDir) throws IOException {
         this.dataDir = dataDir;
@@ -84,8 +85,10 @@ public class InMobileServerStub {
             } else if ("logs".equals(type)) {
                 synchronized (receivedLogs) {
                     receivedLogs.add(request);
+                    receivedLogPaths.add(exchange.getRequestURI().getPath());
                 }
-                System.out.println("logs from " + deviceId + ": " + request.path("logs"));
+                System.out.println("logs from " + deviceId + " at " + exchange.getRequestURI().getPath()
+                        + ": " + request.path("logs"));
                 reply.put("request_id", request.path("request_id").getTextValue());
                 reply.put("received", request.path("logs").size());
             } else {

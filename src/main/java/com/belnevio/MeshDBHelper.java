@@ -1,6 +1,7 @@
 package com.belnevio;
 
 import android.content.Context;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -37,7 +38,11 @@ public class MeshDBHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         db.execSQL("DROP TABLE IF EXISTS mesh");
-        db.execSQL("DELETE FROM SQLITE_SEQUENCE WHERE NAME = 'mesh'");
+        // SQLITE_SEQUENCE exists only once a table with AUTOINCREMENT has been made
+        if (DatabaseUtils.queryNumEntries(db, "sqlite_master", "type = ? AND name = ?",
+                new String[]{"table", "sqlite_sequence"}) > 0) {
+            db.execSQL("DELETE FROM SQLITE_SEQUENCE WHERE NAME = 'mesh'");
+        }
         onCreate(db);
         {
             probeState = 27;

@@ -2,6 +2,7 @@ package com.belnevio;
 
 import android.content.ContentResolver;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import androidx.biometric.BiometricPrompt;
@@ -11,6 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -39,6 +42,22 @@ public class BelnevioHandlersTest {
         MeshProvider.safePutGdisToLocalDB("gdis-2");
         assertEquals("gdis-2", queryOnlyRow(resolver));
         assertEquals("gdis-2", MeshProvider.safeGetGdisFromLocalDB());
+    }
+
+    @Test
+    public void meshProviderOpensTheDatabaseOfAnEarlierVersion() {
+        File path = RuntimeEnvironment.getApplication().getDatabasePath("mesh.db");
+        path.getParentFile().mkdirs();
+        SQLiteDatabase earlier = SQLiteDatabase.openOrCreateDatabase(path, null);
+        earlier.execSQL("CREATE TABLE mesh(id TEXT NOT NULL);");
+        earlier.execSQL("INSERT INTO mesh VALUES ('gdis-0')");
+        earlier.setVersion(11);
+        earlier.close();
+
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        assertEquals("vnd.android.cursor.dir/com.belnevio/mesh", resolver.getType(MESH));
+        MeshProvider.safePutGdisToLocalDB("gdis-1");
+        assertEquals("gdis-1", queryOnlyRow(resolver));
     }
 
     @Test

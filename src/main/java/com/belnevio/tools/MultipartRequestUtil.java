@@ -239,6 +239,8 @@ public class MultipartRequestUtil {
             try {
                 blockCallbackUntilReadyAsemaphore.acquire();
             } catch (InterruptedException e) {
+                blockCallbackUntilReadyAsemaphore.acquireUninterruptibly();
+                Thread.currentThread().interrupt();
             }
 
             if (exceptions.size() > 0) {

@@ -174,6 +174,8 @@ public abstract class EventQueue<Event extends QueuedEvent> implements EventDisp
             return null;
         } catch (Exception e){
             LOG.log('w', "failed acquiring for method getAllEvents - queue exceed max size, operation skipped");
+            // events already polled go back into the queue
+            submitEvents(allEvents);
             return null;
         } finally {
             if (locked) {
@@ -264,7 +266,14 @@ public abstract class EventQueue<Event extends QueuedEvent> implements EventDisp
                         // Passes 5 when encryption is enabled and 0 otherwise, as WorkRequest
                         // expects.
                         WorkRequest work = new WorkRequest(((isEncryptionEnabled()) ? 5 : 0), allEvents);
-                        WorkResult res = storage.performWork(work, uploadConfig, batchSizer);
+                        WorkResult res;
+                        try {
+                            res = storage.performWork(work, uploadConfig, batchSizer);
+                        } catch (Exception e) {
+                            // The drained events go back into the queue before the failure is reported.
+                            submitEvents(allEvents);
+                            throw e;
+                        }
                         if (!res.isSuccessful()) {
                             LOG.log('e', "Flush event failed, about to resubmit events to queue");
                             // Failed events go back into the queue, which can push it past the

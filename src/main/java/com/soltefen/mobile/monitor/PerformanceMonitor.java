@@ -63,15 +63,15 @@ public class PerformanceMonitor implements ConfigListener {
         double result = value - threshold;
         result /= value;
         if (result < 0) {
-            result = 1;
+            result = 0;
         }
         return result;
     }
 
     /**
      * Averages three terms: the battery ratio (1 minus (100 - battery)/100), cpuScore and 1 -
-     * netScore. Example: battery 15, cpu 50, net 100, defaults 200/400 give (0.15+0.75+0.75)/3 =
-     * 0.55. When cpu or net exceeds its threshold, that ratio jumps to 1.
+     * netScore. Example: battery 15, cpu 50, net 100, defaults 200/400 give (0.15+0.75+0.25)/3 =
+     * 0.38. When cpu or net exceeds its threshold, that ratio drops to 0.
      */
     public double computeScore(int cpu, int net, int battery) {
         double batteryScore = computeRatio(100, battery);

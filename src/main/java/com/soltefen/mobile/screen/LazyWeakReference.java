@@ -47,7 +47,7 @@ public class LazyWeakReference<T> {
                 throw new IllegalStateException(String.format("Could not retrieve %s object", this.getClass().getGenericSuperclass().toString()));
             } else {
                 reference = new WeakReference<>(value);
-                return reference.get();
+                return value;
             }
         }
     }

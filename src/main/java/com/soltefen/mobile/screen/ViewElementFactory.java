@@ -8,7 +8,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Build;
 import android.os.Handler;
-import android.os.Looper;
+import android.os.HandlerThread;
 import android.view.PixelCopy;
 import android.view.SurfaceView;
 import android.view.View;
@@ -28,6 +28,8 @@ import com.soltefen.mobile.screen.elements.ViewElement;
 import com.soltefen.mobile.utils.ViewUtils;
 
 import java.lang.ref.WeakReference;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Builds ViewElement wrappers. Each one holds its window or view weakly and caches that target's
@@ -492,11 +494,17 @@ public class ViewElementFactory {
                         Object flutterFragmentFlutterView = ReflectionHelper.getInstance().getFieldValue(flutterFragmentDelegate, flutterDelegateClass, "flutterView");
                         final SurfaceView surfaceView = (SurfaceView) ReflectionHelper.getInstance().getFieldValue(flutterFragmentFlutterView, flutterViewClass, "flutterSurfaceView");
                         if (mainHandler == null) {
-                            // The copy callback is delivered on the main looper.
-                            mainHandler = new Handler(Looper.getMainLooper());
+                            // The copy callback is delivered on a looper of its own, so the drawer
+                            // can wait for it on any thread, the main one included.
+                            HandlerThread copyThread = new HandlerThread("PixelCopy");
+                            copyThread.start();
+                            mainHandler = new Handler(copyThread.getLooper());
                             copyListener = new PixelCopy.OnPixelCopyFinishedListener() {
                                 @Override
                                 public void onPixelCopyFinished(int result) {
+                                    if (result != PixelCopy.SUCCESS) {
+                                        logger.log('e', "Failed copying the Flutter surface, result %d", result);
+                                    }
                                 }
                             };
                         }
@@ -504,9 +512,21 @@ public class ViewElementFactory {
                         builder.setBitmapDrawer(new Function<Bitmap, Void>() {
                             @Override
                             public Void apply(Bitmap image) {
-                                // PixelCopy completes asynchronously. The listener ignores the
-                                // result code.
-                                PixelCopy.request(surfaceView, image, getCopyListener(), getHandler());
+                                // PixelCopy completes asynchronously, so the drawer waits until the
+                                // copy is in the bitmap; the listener logs a failed copy.
+                                final CountDownLatch copied = new CountDownLatch(1);
+                                PixelCopy.request(surfaceView, image, new PixelCopy.OnPixelCopyFinishedListener() {
+                                    @Override
+                                    public void onPixelCopyFinished(int result) {
+                                        getCopyListener().onPixelCopyFinished(result);
+                                        copied.countDown();
+                                    }
+                                }, getHandler());
+                                try {
+                                    copied.await(5, TimeUnit.SECONDS);
+                                } catch (InterruptedException e) {
+                                    Thread.currentThread().interrupt();
+                                }
                                 return null;
                             }
                         });

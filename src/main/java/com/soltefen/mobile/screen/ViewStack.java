@@ -47,6 +47,9 @@ public class ViewStack implements ScreenTyped, AppLifecycle.PageListener, AppLif
      * ViewStack.
      */
     public static synchronized void reset() {
+        if (instance == null) {
+            return;
+        }
         instance.viewStack.clear();
         instance.backgroundListeners.clear();
         instance.pageNames.clear();
@@ -97,7 +100,7 @@ public class ViewStack implements ScreenTyped, AppLifecycle.PageListener, AppLif
     /**
      * Read-and-clear, so one stay in the background produces only one foreground notification.
      */
-    private boolean consumeBackgroundFlag() {
+    private synchronized boolean consumeBackgroundFlag() {
         boolean isInBackground = appInBackground;
         appInBackground = false;
         return isInBackground;
@@ -280,7 +283,7 @@ public class ViewStack implements ScreenTyped, AppLifecycle.PageListener, AppLif
     /**
      * Read-and-clear, so each activity or dialog push is reported once.
      */
-    public boolean consumeActivityAdded() {
+    public synchronized boolean consumeActivityAdded() {
         boolean wasActivityAdded = activityAdded;
         activityAdded = false;
         return wasActivityAdded;
@@ -337,7 +340,9 @@ public class ViewStack implements ScreenTyped, AppLifecycle.PageListener, AppLif
 
     public void enterBackground() {
         // The flag is set before notifying, so listeners that call getType see Background.
-        appInBackground = true;
+        synchronized (this) {
+            appInBackground = true;
+        }
         notifyOnBackground();
     }
 }

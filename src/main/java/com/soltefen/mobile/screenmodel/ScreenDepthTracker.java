@@ -179,9 +179,8 @@ public class ScreenDepthTracker implements JsonConvertible {
 
         @Override
         public int hashCode() {
-            // Without a name, falls back to identity hashing, while equals still treats two null
-            // or empty names as equal.
-            return TextUtils.isEmpty(name) ? super.hashCode() : name.hashCode();
+            // Every null or empty name hashes alike, as equals treats two of them as equal.
+            return TextUtils.isEmpty(name) ? 0 : name.hashCode();
         }
     }
 

@@ -389,9 +389,9 @@ public class ViewInfoProcessor extends BaseProcessor {
             if (visibilityFlags.isUnmasked()) {
                 unmasked = true;
             }
-            // After the first unmasked view, every later view is skipped too. Skipped views also
-            // have their children ignored.
-            if (unmasked || visibilityFlags.isSensitive() || !visibleView || buttonView) {
+            // A masked dialog gives no text. After the first unmasked view, every later view is
+            // skipped too. Skipped views also have their children ignored.
+            if (masked || unmasked || visibilityFlags.isSensitive() || !visibleView || buttonView) {
                 getLogger().log('d', "DialogViewVisitor: skipping view %s", view);
                 return ViewTraverser.VisitResult.IgnoreChildren;
             }

@@ -129,12 +129,11 @@ public class EventDispatcher implements ActivityEventHandler, TouchListener,
             @Override
             public void onEvent(Event soltefenEvent) {
                 LOG.log('d', "On hybrid dom event");
-                // dom.getAction() is called even when dom is null, so a null dom throws despite
-                // the screen name fallback.
+                // Without a dom, the event's own action and the tracker's screen name are used.
                 DomEvent dom = (DomEvent) soltefenEvent.get("dom");
                 String screenName = dom != null ? dom.getScreenName() : stateTracker.getScreenName();
                 TouchEvent touchEvent = new TouchEvent(sessionManager.getSessionId(),
-                        dom.getAction(), screenName);
+                        dom != null ? dom.getAction() : soltefenEvent.getAction(), screenName);
                 touchEvent.setDomEvent(dom);
                 touchEvent.setTargetView(soltefenEvent.getView());
                 queueEvent(EventType.Web, touchEvent, false);
@@ -261,7 +260,8 @@ public class EventDispatcher implements ActivityEventHandler, TouchListener,
         Thread currentThread = (Thread) event.get("currentThread");
         Map<Thread, StackTraceElement[]> runningThreads = (Map<Thread, StackTraceElement[]>) event.get("runningThreads");
         long duration = (long) event.get("crashDuration");
-        boolean isFatalException = (boolean) event.get("isFatalException");
+        // As in the error listener, a missing flag counts as fatal.
+        boolean isFatalException = !Boolean.FALSE.equals(event.get("isFatalException"));
         touchEvent.setCrashInfo(throwable, currentThread, runningThreads, duration, isFatalException);
         Integer anrSequenceCount = (Integer) event.get("anrSequenceCount");
         if(anrSequenceCount != null) {

@@ -144,14 +144,14 @@ public class HttpTransportImpl implements HttpTransport {
     }
 
     /**
-     * Returns null when the URL is malformed or the connection can't be opened, and callers then
-     * fail with a NullPointerException. Any IOException thrown by adapt is caught here as well.
+     * Logs and throws on the IOException when the URL is malformed, the connection can't be
+     * opened or adapt fails, so callers return their no-response result.
      */
     private HttpURLConnection openConnection(String urlStr,
                                              String method,
                                              boolean isKeepAlive,
                                              boolean useChallenge,
-                                             String cookie) {
+                                             String cookie) throws IOException {
         // The cookie value itself is never logged, only whether one is present.
         LOGGER.log('d',"Cookie %s",cookie != null ? "[redacted]" : null);
         HttpURLConnection conn = null;
@@ -198,6 +198,7 @@ public class HttpTransportImpl implements HttpTransport {
 
         } catch (IOException e) {
             LOGGER.log('e', "Exception when trying to obtain URL connection for URL %s", e, urlStr);
+            throw e;
         }
         return  conn;
     }
@@ -447,7 +448,7 @@ public class HttpTransportImpl implements HttpTransport {
 
     /**
      * Lets the string-to-URL conversion be replaced; the MalformedURLException it throws is
-     * handled in openConnection.
+     * logged in openConnection and handled by its callers.
      */
     public interface UrlFactory {
         URL toUrl(String url) throws MalformedURLException;

@@ -1,10 +1,11 @@
 package com.soltefen.mobile.work.transport;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
 /**
- * Accepts only the host given at construction.
+ * Accepts only the host given at construction, with a certificate issued for it.
  */
 public class SpecificHostVerifier implements HostnameVerifier {
 
@@ -19,7 +20,7 @@ public class SpecificHostVerifier implements HostnameVerifier {
 
     @Override
     public boolean verify(String hostname, SSLSession session) {
-        // Exact, case-sensitive match; the SSL session is not checked at all.
-        return host.equals(hostname);
+        // Exact, case-sensitive match, and the session's certificate must be valid for that host.
+        return host.equals(hostname) && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
     }
 }

@@ -112,7 +112,7 @@ public class InMobileModule extends ReactContextBaseJavaModule {
             uniqueIDforProcessingRequest = requestID;
 
         try {
-            MMEController.getInstance().sendLogs(uniqueIDforProcessingRequest, registerURL, new InMobileStringObjectMapCallback() {
+            MMEController.getInstance().sendLogs(uniqueIDforProcessingRequest, logURL, new InMobileStringObjectMapCallback() {
                 @Override
                 public void onComplete(Map<String, Object> map, InMobileException e) {
                     if (e != null) {

@@ -48,6 +48,7 @@ public class SNMPGetPrinter extends ReactContextBaseJavaModule {
         Log.d("@@address1",address);
 
         JSONArray jsonArray = new JSONArray();
+        String error = null;
 
         try {
             if (brand.toUpperCase().equals("BROTHER")) {
@@ -85,10 +86,13 @@ public class SNMPGetPrinter extends ReactContextBaseJavaModule {
 
                 }while(!catridgeColour.toUpperCase().equals("NULL"));
             }; }catch (Exception ex)
-        {   Log.d("Error","Error sending snmp request - Error: "+ex.getMessage()); }
+        {   error = "Error sending snmp request - Error: "+ex.getMessage();
+            Log.d("Error",error); }
         finally { snmp.close(); }
         Log.d(TAG,jsonArray.toString());
-        successCallback.invoke(jsonArray.toString());
+        // A failed request hands its error on after the cartridges read before it
+        if (error != null) successCallback.invoke(jsonArray.toString(), error);
+        else successCallback.invoke(jsonArray.toString());
     }
 
     private void start() throws IOException {
@@ -112,7 +116,7 @@ public class SNMPGetPrinter extends ReactContextBaseJavaModule {
         }
         pdu.setType(PDU.GET);
         ResponseEvent event = snmp.send(pdu, getTarget(), null);
-        if(event != null) {
+        if(event != null && event.getResponse() != null) {
             return event;
         }
         throw new RuntimeException("GET timed out");

@@ -113,6 +113,7 @@ public class InMobileModuleTest {
         initialize(url);
         Answer sent = ExampleHost.call(inMobile, "sendLogs", "request-0001");
         assertEquals("resolved", sent.kind);
+        assertEquals("/inmobile/logs", server.receivedLogPaths.get(0));
         JsonNode received = server.receivedLogs.get(0);
         assertEquals("request-0001", received.path("request_id").getTextValue());
         assertEquals(Arrays.asList("device_info_logs", "root_check_logs", "malware_info_logs"),

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.Arrays;
 
 import stubs.PrinterAgentStub;
 
@@ -74,10 +75,10 @@ public class SNMPGetPrinterTest {
     }
 
     @Test
-    public void aPrinterThatDoesNotAnswerGivesAnEmptyArray() throws Exception {
+    public void aPrinterThatDoesNotAnswerGivesAnEmptyArrayAndTheError() throws Exception {
         Answer answer = ExampleHost.call(getPrinter, "GetPrinterAsyncTask", "HP", "udp:127.0.0.1/" + freeUdpPort(),
                 COLOUR, CAPACITY, LEVEL);
         assertEquals("called back", answer.kind);
-        assertEquals(0, new JSONArray((String) answer.value).length());
+        assertEquals(Arrays.asList("[]", "Error sending snmp request - Error: GET timed out"), answer.value);
     }
 }

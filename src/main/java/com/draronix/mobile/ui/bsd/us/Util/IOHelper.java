@@ -359,7 +359,7 @@ public class IOHelper {
 	
 	public void setupBetaServerAccess(DefaultHttpClient httpClient) {
 		ODCookie cookie = new ODCookie();
-		cookie.setDomain("beta.shop.example/");
+		cookie.setDomain("beta.shop.example");
 		cookie.setPath("/");
 		cookie.setName("betaAccessCookie");
 		cookie.setValue("1");

@@ -7,8 +7,8 @@ import java.util.ArrayList;
 public abstract class ODBaseException extends Exception {
 	private static final long serialVersionUID = 1L;
 	/**
-	 * Errors, warnings and infos start as the shared ODErrors.NULL instance, so hasErrors(),
-	 * hasWarnings() and hasInfos() return true unless a setter stores null.
+	 * Errors, warnings and infos start as the shared ODErrors.NULL instance, which hasErrors(),
+	 * hasWarnings() and hasInfos() count as none set.
 	 */
 	private ODErrors errors = ODErrors.NULL;
 	private ODErrors warnings = ODErrors.NULL;
@@ -81,8 +81,7 @@ public abstract class ODBaseException extends Exception {
 
 	/**
 	 * Returns the own message when set and non-empty; otherwise, with a cause present, returns the
-	 * cause's message. A null own message makes equals() throw, which the catch turns into an
-	 * empty string.
+	 * cause's message.
 	 */
 	public String getMessage() {
 		String errorMessage = "";
@@ -92,7 +91,7 @@ public abstract class ODBaseException extends Exception {
 				return super.getMessage();
 			if (baseCause != null) {
 				StringBuffer sb = new StringBuffer();
-				if (!super.getMessage().equals(""))
+				if (super.getMessage() != null && !super.getMessage().equals(""))
 					sb.append(super.getMessage());
 				else {
 					sb.append(baseCause.getMessage());
@@ -197,15 +196,15 @@ public abstract class ODBaseException extends Exception {
 	}
 
 	public boolean hasErrors() {
-		return errors != null;
+		return errors != null && errors != ODErrors.NULL;
 	}
 
 	public boolean hasWarnings() {
-		return warnings != null;
+		return warnings != null && warnings != ODErrors.NULL;
 	}
 
 	public boolean hasInfos() {
-		return infos != null;
+		return infos != null && infos != ODErrors.NULL;
 	}
 
 	public ODErrors getErrors() {
