@@ -84,7 +84,7 @@ public class ViewEvent implements JsonConvertible {
         try {
             // A missing or non-object "control" yields the empty fallback, so getters return
             // whatever JsonUtils gives for an absent key.
-            return this.json_.getJSONObject("control");
+            return this.json_.getJSONObject(CONTROL);
         } catch (JSONException e) {
             return EMPTY_JSON;
         }
@@ -96,39 +96,39 @@ public class ViewEvent implements JsonConvertible {
     }
 
     public String getAccLabel() {
-        return JsonUtils.getString(this.getControl(), "accLabel");
+        return JsonUtils.getString(this.getControl(), ACC_LABEL);
     }
 
     public String getBeaconValue() {
-        return JsonUtils.getString(this.getControl(), "beaconValue");
+        return JsonUtils.getString(this.getControl(), BEACON_VALUE);
     }
 
     public String getClassName() {
-        return JsonUtils.getString(this.getControl(), "className");
+        return JsonUtils.getString(this.getControl(), CLASS_NAME);
     }
 
     public String getDescription() {
-        return JsonUtils.getString(this.getControl(), "description");
+        return JsonUtils.getString(this.getControl(), DESCRIPTION);
     }
 
     public String getInput() {
-        return JsonUtils.getString(this.getControl(), "input");
+        return JsonUtils.getString(this.getControl(), INPUT);
     }
 
     public String getNativeClassName() {
-        return JsonUtils.getString(this.getControl(), "nativeClassName");
+        return JsonUtils.getString(this.getControl(), NATIVE_CLASS_NAME);
     }
 
     public String getParent() {
-        return JsonUtils.getString(this.getControl(), "parent");
+        return JsonUtils.getString(this.getControl(), PARENT);
     }
 
     public String getVisualName() {
-        return JsonUtils.getString(this.getControl(), "visualName");
+        return JsonUtils.getString(this.getControl(), VISUAL_NAME);
     }
 
     public Boolean isSegment() {
-        return JsonUtils.getBoolean(this.json_, "isSegment");
+        return JsonUtils.getBoolean(this.json_, IS_SEGMENT);
     }
 
     @Override
@@ -137,7 +137,7 @@ public class ViewEvent implements JsonConvertible {
     }
 
     public static class ViewEventBuilder {
-        public static final Collection<String> CONTROL_KEYS = Collections.singletonList("control");
+        public static final Collection<String> CONTROL_KEYS = Collections.singletonList(CONTROL);
         public final JSONObject json_;
         public JSONObject controlObject;
 
@@ -168,9 +168,9 @@ public class ViewEvent implements JsonConvertible {
          * and edited in place; otherwise a fresh object is kept until build attaches it.
          */
         private JSONObject getControl() {
-            if(this.json_.has("control")) {
+            if(this.json_.has(CONTROL)) {
                 try {
-                    this.controlObject = this.json_.getJSONObject("control");
+                    this.controlObject = this.json_.getJSONObject(CONTROL);
                 } catch (JSONException e) {
                 }
             }
@@ -193,7 +193,7 @@ public class ViewEvent implements JsonConvertible {
         }
 
         public ViewEvent.ViewEventBuilder setSelectedIndex(int index) {
-            JsonUtils.put(this.getControl(), "selectedIdx", Integer.valueOf(index));
+            JsonUtils.put(this.getControl(), SELECTED_IDX, Integer.valueOf(index));
             return this;
         }
 
@@ -201,7 +201,7 @@ public class ViewEvent implements JsonConvertible {
             // The NO_POINT sentinel is compared by identity and means no location, so nothing is
             // written.
             if(point != null && point != TouchEvent.NO_POINT) {
-                JsonUtils.put(this.getControl(), "location", JsonUtils.pointToJson(point));
+                JsonUtils.put(this.getControl(), LOCATION, JsonUtils.pointToJson(point));
             }
 
             return this;
@@ -209,14 +209,14 @@ public class ViewEvent implements JsonConvertible {
 
         public ViewEvent.ViewEventBuilder setLocationWithOffset(Point point, int xOff, int yOff) {
             if(point != null && point != TouchEvent.NO_POINT) {
-                JsonUtils.put(this.getControl(), "location", JsonUtils.offsetPointToJson(point, xOff, yOff));
+                JsonUtils.put(this.getControl(), LOCATION, JsonUtils.offsetPointToJson(point, xOff, yOff));
             }
 
             return this;
         }
 
         public ViewEvent.ViewEventBuilder setAction(UserAction value) {
-            JsonUtils.put(this.json_, "action", value != null?value.toString():null);
+            JsonUtils.put(this.json_, ACTION, value != null?value.toString():null);
             return this;
         }
 
@@ -235,16 +235,16 @@ public class ViewEvent implements JsonConvertible {
 
                 JSONArray coordinates = new JSONArray();
                 coordinates.put(JsonUtils.pointToJson(startingPoint));
-                JsonUtils.put(touchEndJSON, "coordinates", coordinates);
+                JsonUtils.put(touchEndJSON, COORDINATES, coordinates);
             } else {
                 if(cursorPath == null) {
                     return this;
                 }
 
-                JsonUtils.put(touchEndJSON, "coordinates", pointsToJson(cursorPath));
+                JsonUtils.put(touchEndJSON, COORDINATES, pointsToJson(cursorPath));
             }
 
-            JsonUtils.put(this.json_, "touchEnd", touchEndJSON);
+            JsonUtils.put(this.json_, TOUCH_END, touchEndJSON);
             return this;
         }
 
@@ -252,22 +252,22 @@ public class ViewEvent implements JsonConvertible {
          * Embeds a snapshot of the tracker's JSON at call time; later recordings don't appear in
          * this event.
          */
-        public ViewEvent.ViewEventBuilder setSessionAggregation(ScreenDepthTracker sessionAggregatiion) {
-            if(sessionAggregatiion != null) {
-                JsonUtils.put(this.getControl(), "sessionAggregation", sessionAggregatiion.toJson());
+        public ViewEvent.ViewEventBuilder setSessionAggregation(ScreenDepthTracker sessionAggregation) {
+            if(sessionAggregation != null) {
+                JsonUtils.put(this.getControl(), SESSION_AGGREGATION, sessionAggregation.toJson());
             }
 
             return this;
         }
 
         public ViewEvent.ViewEventBuilder setAccLabel(String value) {
-            JsonUtils.put(this.getControl(), "accLabel", value);
+            JsonUtils.put(this.getControl(), ACC_LABEL, value);
             return this;
         }
 
         public ViewEvent.ViewEventBuilder setViewContent(Collection<String> value) {
             if(value != null) {
-                JsonUtils.put(this.json_, "viewContent", new JSONArray(value));
+                JsonUtils.put(this.json_, VIEW_CONTENT, new JSONArray(value));
             }
 
             return this;
@@ -276,7 +276,7 @@ public class ViewEvent implements JsonConvertible {
         public ViewEvent.ViewEventBuilder setFirstTap(boolean value) {
             // Only true is written, so a false call never clears an earlier true.
             if(value) {
-                JsonUtils.put(this.json_, "isFirstTap", Boolean.TRUE);
+                JsonUtils.put(this.json_, IS_FIRST_TAP, Boolean.TRUE);
             }
 
             return this;
@@ -308,68 +308,68 @@ public class ViewEvent implements JsonConvertible {
                 coordinate = touches.getCoordinate();
             }
 
-            JsonUtils.put(this.json_, "coordinate", JsonUtils.pointToJson(coordinate));
+            JsonUtils.put(this.json_, COORDINATE, JsonUtils.pointToJson(coordinate));
             JSONObject touchStartJSON = new JSONObject();
-            JsonUtils.put(touchStartJSON, "coordinates", coordinates);
-            JsonUtils.put(this.json_, "touchStart", touchStartJSON);
+            JsonUtils.put(touchStartJSON, COORDINATES, coordinates);
+            JsonUtils.put(this.json_, TOUCH_START, touchStartJSON);
             return this;
         }
 
         public ViewEvent.ViewEventBuilder setNativeScreen(String value) {
-            JsonUtils.put(this.getControl(), "nativeScreen", value);
+            JsonUtils.put(this.getControl(), NATIVE_SCREEN, value);
             return this;
         }
 
         public ViewEvent.ViewEventBuilder setSegment(boolean value) {
-            JsonUtils.put(this.json_, "isSegment", Boolean.valueOf(value));
+            JsonUtils.put(this.json_, IS_SEGMENT, Boolean.valueOf(value));
             return this;
         }
 
         public ViewEvent build() {
             // Attaches a builder-created control object only when the JSON has none, so existing
             // control isn't replaced.
-            if(!this.json_.has("control") && this.controlObject != null) {
-                JsonUtils.put(this.json_, "control", this.controlObject);
+            if(!this.json_.has(CONTROL) && this.controlObject != null) {
+                JsonUtils.put(this.json_, CONTROL, this.controlObject);
             }
 
             return new ViewEvent(this.json_);
         }
 
         public ViewEvent.ViewEventBuilder setBeaconValue(String value) {
-            JsonUtils.put(this.getControl(), "beaconValue", value);
+            JsonUtils.put(this.getControl(), BEACON_VALUE, value);
             return this;
         }
 
         public ViewEvent.ViewEventBuilder setSensitive(boolean value) {
-            JsonUtils.put(this.getControl(), "isSensitive", Boolean.valueOf(value));
+            JsonUtils.put(this.getControl(), IS_SENSITIVE, Boolean.valueOf(value));
             return this;
         }
 
         public ViewEvent.ViewEventBuilder setClassName(String value) {
-            JsonUtils.put(this.getControl(), "className", value);
+            JsonUtils.put(this.getControl(), CLASS_NAME, value);
             return this;
         }
 
         public ViewEvent.ViewEventBuilder setDescription(String value) {
-            JsonUtils.put(this.getControl(), "description", value);
+            JsonUtils.put(this.getControl(), DESCRIPTION, value);
             return this;
         }
 
         public ViewEvent.ViewEventBuilder setDescriptionRaw(String value) {
-            return this.setControlString("description", value);
+            return this.setControlString(DESCRIPTION, value);
         }
 
         public ViewEvent.ViewEventBuilder setInput(String value) {
-            JsonUtils.put(this.getControl(), "input", value);
+            JsonUtils.put(this.getControl(), INPUT, value);
             return this;
         }
 
         public ViewEvent.ViewEventBuilder setInputRaw(String value) {
-            return this.setControlString("input", value);
+            return this.setControlString(INPUT, value);
         }
 
         public ViewEvent.ViewEventBuilder setNativeClassName(String value) {
-            JsonUtils.put(this.getControl(), "nativeClassName", value);
+            JsonUtils.put(this.getControl(), NATIVE_CLASS_NAME, value);
             return this;
         }
 
@@ -378,33 +378,33 @@ public class ViewEvent implements JsonConvertible {
          * step.
          */
         public ViewEvent.ViewEventBuilder setParent(String value) {
-            JsonUtils.put(this.getControl(), "parent", value);
-            JsonUtils.put(this.getControl(), "applicationPage", value);
+            JsonUtils.put(this.getControl(), PARENT, value);
+            JsonUtils.put(this.getControl(), APPLICATION_PAGE, value);
             return this;
         }
 
         public ViewEvent.ViewEventBuilder setSelector(String value) {
-            JsonUtils.put(this.getControl(), "selector", value);
+            JsonUtils.put(this.getControl(), SELECTOR, value);
             return this;
         }
 
         public ViewEvent.ViewEventBuilder setViewId(String value) {
-            JsonUtils.put(this.getControl(), "viewId", value);
+            JsonUtils.put(this.getControl(), VIEW_ID, value);
             return this;
         }
 
         public ViewEvent.ViewEventBuilder setComponentId(String value) {
-            JsonUtils.put(this.getControl(), "componentId", value);
+            JsonUtils.put(this.getControl(), COMPONENT_ID, value);
             return this;
         }
 
         public ViewEvent.ViewEventBuilder setVisualName(String value) {
-            JsonUtils.put(this.getControl(), "visualName", value);
+            JsonUtils.put(this.getControl(), VISUAL_NAME, value);
             return this;
         }
 
         public ViewEvent.ViewEventBuilder setVisualNameRaw(String value) {
-            return this.setControlString("visualName", value);
+            return this.setControlString(VISUAL_NAME, value);
         }
     }
 }

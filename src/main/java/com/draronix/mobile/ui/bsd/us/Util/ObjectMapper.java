@@ -7,20 +7,20 @@ import org.codehaus.jackson.map.JsonMappingException;
 
 public class ObjectMapper extends org.codehaus.jackson.map.ObjectMapper {
 	@Override
-	public <T> T readValue(String jObj, Class<T> tVal) throws JsonMappingException, JsonParseException, IOException {
-		Object obj = super.readValue(jObj, tVal);
+	public <T> T readValue(String content, Class<T> valueType) throws JsonMappingException, JsonParseException, IOException {
+		Object obj = super.readValue(content, valueType);
 		if(obj instanceof BaseJSON){
 			BaseJSON baseJSON = (BaseJSON)obj;
 			// error codes reported by the backend in the response body
-			if(baseJSON.getErrorCode().equals("1")){
+			if(baseJSON.getErrorCode().equals(BaseJSON.BACKEND_DOWN)){
 				throw new IOException("backend is down");
-			}else if(baseJSON.getErrorCode().equals("2")){
+			}else if(baseJSON.getErrorCode().equals(BaseJSON.SYSTEM_ERROR)){
 				throw new IOException("system error");
-			}else if(baseJSON.getErrorCode().equals("3")){
+			}else if(baseJSON.getErrorCode().equals(BaseJSON.APP_ERROR)){
 				throw new IOException("app error");
 			}
 		}
-		// Unchecked cast; super.readValue already returned an instance of tVal.
+		// Unchecked cast; super.readValue already returned an instance of valueType.
 		return (T)obj;
 	}
 }
