@@ -55,8 +55,7 @@ public class ReferrerMonitor implements Lifecycle.ActivityCallbacks, ConfigListe
     public void onConfig(Configuration config) {
         // If the section has no value, the limit resets to 4096 rather than keeping what was
         // configured before.
-        Integer mu = config.getSection(FEATURE_KEY).getInteger(MAX_URL_LENGTH_KEY, DEFAULT_MAX_URL_LENGTH);
-        maxUrlLength = mu;
+        maxUrlLength = config.getSection(FEATURE_KEY).getInteger(MAX_URL_LENGTH_KEY, DEFAULT_MAX_URL_LENGTH);
     }
 
     @Override

@@ -64,11 +64,8 @@ public class SNMPGetPrinter extends ReactContextBaseJavaModule {
                 {
                     i++;
                     String color_OID_1 = color_OID + i;
-                    color_OID_1=color_OID_1.toString();
                     String capacity_OID_1 = capacity_OID + i;
-                    capacity_OID_1=capacity_OID_1.toString();
                     String level_OID_1 = level_OID + i;
-                    level_OID_1=level_OID_1.toString();
                     catridgeColour = getAsString(new OID(color_OID_1));
                     String catridgeCapacity = getAsString(new OID(capacity_OID_1));
                     String catridgeLevel = getAsString(new OID(level_OID_1));
