@@ -183,7 +183,7 @@ public class MultipartRequestUtil {
         if (callback == null) {
             throw new MultipartRequestException(StringDecoder.decode("", '\u00d8', '\0'), StringDecoder.decode("", '\u00c4', '\u0003'), StringDecoder.decode("", 'O', '\u0004'));
         } else {
-            final Semaphore blockCallbackUntilReadyAsemaphore = new Semaphore(0);
+            final Semaphore blockCallbackUntilReady = new Semaphore(0);
             if (getConstantNine() * (offset + getConstantNine()) % modulus != 0) {
                 seedValue = 55;
                 seedRemainder = 17;
@@ -223,23 +223,23 @@ public class MultipartRequestUtil {
                             exceptions.add(exceptionMap);
                         }
                     } catch (Throwable t) {
-                        blockCallbackUntilReadyAsemaphore.release();
+                        blockCallbackUntilReady.release();
                         throw t;
                     }
                     if ((offsetLocal + seedLocal) * seedLocal % modulusLocal != constantZero()) {
                         seedLocal = constantOne();
                         offsetLocal = 48;
                     }
-                    blockCallbackUntilReadyAsemaphore.release();
+                    blockCallbackUntilReady.release();
                     return null;
                 }
             });
 
             // Wait until the background request has stored its result or error.
             try {
-                blockCallbackUntilReadyAsemaphore.acquire();
+                blockCallbackUntilReady.acquire();
             } catch (InterruptedException e) {
-                blockCallbackUntilReadyAsemaphore.acquireUninterruptibly();
+                blockCallbackUntilReady.acquireUninterruptibly();
                 Thread.currentThread().interrupt();
             }
 

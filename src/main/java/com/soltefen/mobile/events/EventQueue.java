@@ -202,10 +202,10 @@ public abstract class EventQueue<Event extends QueuedEvent> implements EventDisp
     }
 
     @Override
-    public void addEvent(TouchEvent i) {
-        networkMonitor.onSnapshot(i.getSnapshot());
-        TouchEvent.prepare(i);
-        infoQueue.add(i);
+    public void addEvent(TouchEvent info) {
+        networkMonitor.onSnapshot(info.getSnapshot());
+        TouchEvent.prepare(info);
+        infoQueue.add(info);
         if(calculateQueueSize() > maxQueueSize) {
             boolean locked = false;
             try {
@@ -346,7 +346,7 @@ public abstract class EventQueue<Event extends QueuedEvent> implements EventDisp
                     LOG.log('w',"updateResultForDispatch for this time isn't expected as currentCache is null");
                     return;
                 }
-                int s = currentCache.size();
+                int cacheSize = currentCache.size();
                 if (succeeded) {
                     networkMonitor.accumulateNetworkPerMs(elapsedTimeMillis);
                     // The device check runs once, on the first successful dispatch with a positive
@@ -372,8 +372,8 @@ public abstract class EventQueue<Event extends QueuedEvent> implements EventDisp
                 // requestSize is how many events from the front of currentCache were handled. The
                 // rest are queued again; for example requestSize 4 of 10 puts back 6.
                 if (!succeeded && STATE_BULK_DISPATCH == dispatchState) {
-                    LOG.log('w', "only %d events out of %d where handled successfully, marking events as failures", requestSize, s);
-                    if(!eventsQueue.addAll(currentCache.subList(requestSize, s))) {
+                    LOG.log('w', "only %d events out of %d where handled successfully, marking events as failures", requestSize, cacheSize);
+                    if(!eventsQueue.addAll(currentCache.subList(requestSize, cacheSize))) {
                         LOG.log('w', "Failed setting event as failures");
                     }
                     // In the background, failed events are moved to storage instead of being kept
@@ -498,8 +498,7 @@ public abstract class EventQueue<Event extends QueuedEvent> implements EventDisp
             if (uploadPolicy.isUploadAllowed()) {
                 persistPendingInfos();
                 eventsQueue.drainTo(currentCache, batchSizer);
-                Pair<String, List<Integer>> ips = buildPayload(currentCache);
-                return ips;
+                return buildPayload(currentCache);
             } else {
                 LOG.log('d', "Uploading data is not allowed at this point, Wifi upload restrictions");
             }

@@ -17,8 +17,8 @@ public class PerformanceAggregator {
 
 
     // Returns 0 instead of failing when nothing was counted yet.
-    private int safeDivide(int divider, int divisor) {
-        return divisor == 0 ? 0 : divider / divisor;
+    private int safeDivide(int dividend, int divisor) {
+        return divisor == 0 ? 0 : dividend / divisor;
     }
 
     public int getAvgBitsPerMs() {

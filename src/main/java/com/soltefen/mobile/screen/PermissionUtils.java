@@ -48,11 +48,11 @@ public class PermissionUtils {
         public boolean hasPermission(String permission) {
             boolean checkPermissionResult;
             try {
-                PackageManager pManager = context.getPackageManager();
-                if (pManager != null) {
+                PackageManager packageManager = context.getPackageManager();
+                if (packageManager != null) {
                     // Checks the grant for this app's own package name. A missing package manager
                     // counts as not granted.
-                    checkPermissionResult = pManager.checkPermission(permission, context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
+                    checkPermissionResult = packageManager.checkPermission(permission, context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
                 } else {
                     checkPermissionResult = false;
                 }

@@ -172,7 +172,7 @@ public class ViewElementFactory {
     }
 
     /**
-     * A Dialog Wrapper ( AlertDialong )
+     * A Dialog Wrapper ( AlertDialog )
      */
     public static class DialogViewElement implements ViewElement {
 
@@ -438,7 +438,7 @@ public class ViewElementFactory {
          * Shared by all Flutter elements and created on the first draw that gets past the
          * reflection lookups.
          */
-        public static Handler mainHandler;
+        public static Handler copyHandler;
         public static PixelCopy.OnPixelCopyFinishedListener copyListener;
 
         public String activityName;
@@ -453,7 +453,7 @@ public class ViewElementFactory {
         }
 
         public static Handler getHandler() {
-            return mainHandler;
+            return copyHandler;
         }
 
         /**
@@ -472,15 +472,15 @@ public class ViewElementFactory {
                 try {
 
                     Object flutterFragment = getActivity();
-                    String activityClass1;
+                    String delegateHostClass;
 
                     if (flutterFragmentActivityClass.equals(activityName)) {
                         // For a fragment host, the Flutter fragment is read from the activity's
                         // field, and the delegate is then looked up on the fragment class.
                         flutterFragment = ReflectionHelper.getInstance().getFieldValue(getActivity(), flutterFragmentActivityClass, "flutterFragment");
-                        activityClass1 = flutterFragmentClass;
+                        delegateHostClass = flutterFragmentClass;
                     } else {
-                        activityClass1 = flutterActivityClass;
+                        delegateHostClass = flutterActivityClass;
                     }
 
                     if (flutterFragment == null) {
@@ -489,16 +489,16 @@ public class ViewElementFactory {
                         return;
                     } else {
                         // The same delegate path is used for both FlutterActivity and FlutterFragment hosts
-                        Object flutterFragmentDelegate = ReflectionHelper.getInstance().getFieldValue(flutterFragment, activityClass1, "delegate");
+                        Object flutterFragmentDelegate = ReflectionHelper.getInstance().getFieldValue(flutterFragment, delegateHostClass, "delegate");
 
                         Object flutterFragmentFlutterView = ReflectionHelper.getInstance().getFieldValue(flutterFragmentDelegate, flutterDelegateClass, "flutterView");
                         final SurfaceView surfaceView = (SurfaceView) ReflectionHelper.getInstance().getFieldValue(flutterFragmentFlutterView, flutterViewClass, "flutterSurfaceView");
-                        if (mainHandler == null) {
+                        if (copyHandler == null) {
                             // The copy callback is delivered on a looper of its own, so the drawer
                             // can wait for it on any thread, the main one included.
                             HandlerThread copyThread = new HandlerThread("PixelCopy");
                             copyThread.start();
-                            mainHandler = new Handler(copyThread.getLooper());
+                            copyHandler = new Handler(copyThread.getLooper());
                             copyListener = new PixelCopy.OnPixelCopyFinishedListener() {
                                 @Override
                                 public void onPixelCopyFinished(int result) {
@@ -533,7 +533,7 @@ public class ViewElementFactory {
                     }
 
                 } catch (Throwable error) {
-                    logger.log('s', "Failed drawing Flutter Activity window view element", error, new Object[0]);
+                    logger.log('s', "Failed drawing Flutter Activity window view element", error);
 
                 }
             }

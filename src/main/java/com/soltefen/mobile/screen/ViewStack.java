@@ -119,12 +119,12 @@ public class ViewStack implements ScreenTyped, AppLifecycle.PageListener, AppLif
      * Matches on hashCode, which elements fix at construction, so an element can still be found
      * after its window or view has been collected. Only the first match from the top is removed.
      */
-    public synchronized void removeElementByHash(int elmentHashCodeToRemove) {
+    public synchronized void removeElementByHash(int elementHashCodeToRemove) {
 
         Iterator<ViewElement> elementIterator = viewStack.iterator();
         while (elementIterator.hasNext()) {
             ViewElement element = elementIterator.next();
-            if (element.hashCode() == elmentHashCodeToRemove) {
+            if (element.hashCode() == elementHashCodeToRemove) {
                 elementIterator.remove();
                 logger.log('d', "Removed view element from stack: %s", element);
                 break;

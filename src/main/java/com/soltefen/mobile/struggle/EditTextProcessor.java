@@ -24,16 +24,16 @@ public class EditTextProcessor extends BaseProcessor {
     public static final String TAG = EditTextProcessor.class.getSimpleName();
 
     public ViewAdapter adapter;
-    public ActivityTracker context;
+    public ActivityTracker activityTracker;
     /**
      * Decided once at construction; later changes to the sdkType setting are not seen by this
      * processor.
      */
     public final boolean nativeSdk;
 
-    public EditTextProcessor(ServiceRegistry context, ActivityTracker parent) {
+    public EditTextProcessor(ServiceRegistry context, ActivityTracker activityTracker) {
         super(context);
-        this.context = parent;
+        this.activityTracker = activityTracker;
         this.adapter = (ViewAdapter) context.getService(8);
         // the focused view is adapted only when the SDK type is not React Native
         nativeSdk = !"ReactNative".equals(((ConfigurationManager) context.getService(3)).getValue("sdkType"));
@@ -43,14 +43,14 @@ public class EditTextProcessor extends BaseProcessor {
      * Adapts the touched view only when its class is EditText or a subclass of it.
      */
     private void adaptTouchedEditText(TouchEvent eventInfo) {
-        ViewInfo webServiceViewInfo = eventInfo.getViewInfo();
+        ViewInfo viewInfo = eventInfo.getViewInfo();
         // A touch event is expected to carry view info, so a missing one aborts processing with an
         // exception instead of being skipped.
-        if (webServiceViewInfo == null) {
+        if (viewInfo == null) {
              LOG.log('e', "Event trigger is touch and view info is null, unexpected state...");
              throw new UnexpectedStateException("View info for trigger method Touch is null");
         }
-        if (EditText.class.isAssignableFrom(webServiceViewInfo.getViewClass())) {
+        if (EditText.class.isAssignableFrom(viewInfo.getViewClass())) {
             LOG.log('d', "The touch action was preformed on an EditText View!");
             // The adapter gets the event's live view, while the class check used the view info.
             boolean success = adapter.adapt(eventInfo.getView());
@@ -63,7 +63,7 @@ public class EditTextProcessor extends BaseProcessor {
     private void adaptFocusedView(){
         // On an activity event the tracker's current screen supplies the focused view; anything
         // that is not an EditText, including null, is left alone.
-        final View focusedView = context.getCurrent().getFocusedView();
+        final View focusedView = activityTracker.getCurrent().getFocusedView();
         if (focusedView instanceof EditText) {
             boolean success = adapter.adapt(focusedView);
             if (success) {

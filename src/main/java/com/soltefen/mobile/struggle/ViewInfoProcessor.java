@@ -37,7 +37,7 @@ import java.util.TreeMap;
 
 public class ViewInfoProcessor extends BaseProcessor {
 
-    public static final Logger LOG4 = LogFactory.getLogger(ViewInfoProcessor.class);
+    public static final Logger LOG = LogFactory.getLogger(ViewInfoProcessor.class);
     public static final String MASK = "*****";
     public static final String TAG = ViewInfoProcessor.class.getSimpleName();
     public final VisibilityStore visibilityStore;
@@ -129,7 +129,7 @@ public class ViewInfoProcessor extends BaseProcessor {
     }
 
     public static Logger getLogger() {
-        return LOG4;
+        return LOG;
     }
 
     public ViewInfo createViewInfo(View trackedView, TouchEvent touchEvent, boolean isTouch) {
@@ -144,22 +144,22 @@ public class ViewInfoProcessor extends BaseProcessor {
         String stableId = ViewUtils.getStableId(trackedView);
         final SelectorViewVisitor selectorViewVisitor = new SelectorViewVisitor(isTouch, visibilityStore, context);
         viewTraverser.traverse(trackedView, selectorViewVisitor);
-        String idSelectorBuilder = selectorViewVisitor.getIdSelector();
-        String customSelectorBuilder = selectorViewVisitor.getCustomSelector();
+        String idSelector = selectorViewVisitor.getIdSelector();
+        String customSelector = selectorViewVisitor.getCustomSelector();
         boolean unmaskFound = SelectorViewVisitor.hasUnmaskedView(selectorViewVisitor);
         // The touch pass restarts its selectors at a pop-up window. If that leaves no id selector,
         // all three results come from a second, non-alert pass over the full path.
-        if (isTouch && TextUtils.isEmpty(idSelectorBuilder)) {
+        if (isTouch && TextUtils.isEmpty(idSelector)) {
             // no id selector on the touch path: traverse again without restarting at pop-up windows
-            SelectorViewVisitor selectorViewVisitor2 = new SelectorViewVisitor(false, visibilityStore, context);
-            viewTraverser.traverse(trackedView, selectorViewVisitor2);
-            idSelectorBuilder = selectorViewVisitor2.getIdSelector();
-            customSelectorBuilder = selectorViewVisitor2.getCustomSelector();
-            unmaskFound = SelectorViewVisitor.hasUnmaskedView(selectorViewVisitor2);
+            SelectorViewVisitor fullPathVisitor = new SelectorViewVisitor(false, visibilityStore, context);
+            viewTraverser.traverse(trackedView, fullPathVisitor);
+            idSelector = fullPathVisitor.getIdSelector();
+            customSelector = fullPathVisitor.getCustomSelector();
+            unmaskFound = SelectorViewVisitor.hasUnmaskedView(fullPathVisitor);
         }
         // The lookup uses the final id selector, so it must run after any second traversal.
         final Pair<WeakReference<View>, VisibilityFlags> viewAndVisibility =
-                visibilityStore.findVisibility(trackedView, idSelectorBuilder);
+                visibilityStore.findVisibility(trackedView, idSelector);
         final VisibilityFlags visibilityFlags = viewAndVisibility != null ? viewAndVisibility.second : null;
         // Without visibility flags no ViewInfo is produced at all, and the event is discarded by
         // process.
@@ -181,17 +181,16 @@ public class ViewInfoProcessor extends BaseProcessor {
         // Omitting analytics masks only these identifying fields. Text, hint, class, hash and
         // bounds are still set below.
         if (visibilityFlags.isOmitAnalytics()) {
-            final String mask = MASK;
-            accessibilityText = mask;
-            stableId = mask;
-            idSelectorBuilder = mask;
-            customSelectorBuilder = mask;
+            accessibilityText = MASK;
+            stableId = MASK;
+            idSelector = MASK;
+            customSelector = MASK;
         }
         final Class<? extends View> viewClass = trackedView.getClass();
         viewInfoBuilder.setViewClass(viewClass).setContentDescription(accessibilityText)
                 .setViewHash(trackedView.hashCode())
                 .setCustomTag(getCustomTag(trackedView))
-                .setStableId(stableId).setIdSelector(idSelectorBuilder).setCustomSelector(customSelectorBuilder)
+                .setStableId(stableId).setIdSelector(idSelector).setCustomSelector(customSelector)
                 .setBounds(ViewUtils.getBounds(trackedView));
         CharSequence hint = null;
         CharSequence text = null;
@@ -226,7 +225,7 @@ public class ViewInfoProcessor extends BaseProcessor {
             }
         }
         // Encryption takes precedence, so an encrypted view is never also masked.
-        if (encrypt == true) {
+        if (encrypt) {
             viewInfoBuilder.encrypt();
         } else if (isConfidential) {
             viewInfoBuilder.mask();

@@ -58,11 +58,11 @@ public class SoltefenService implements ServiceProvider, SessionTokenStore {
             case 18 :
                 // The settings manager reads serviceConfig as it stands at call time, so it is
                 // null until performWork has run once.
-                PreferenceStore session = (PreferenceStore)getService(11);
-                return new SettingsManager(session,context,serviceConfig);
+                PreferenceStore preferences = (PreferenceStore)getService(11);
+                return new SettingsManager(preferences,context,serviceConfig);
             case 20 :
-                session = (PreferenceStore)getService(11);
-                return HostValidator.create(session);
+                preferences = (PreferenceStore)getService(11);
+                return HostValidator.create(preferences);
             default:
                 throw new IllegalArgumentException(String.format("Service %s isn't supported for SoltefenService context",key));
         }

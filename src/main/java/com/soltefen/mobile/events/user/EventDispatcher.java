@@ -113,9 +113,9 @@ public class EventDispatcher implements ActivityEventHandler, TouchListener,
                 }
 
                 LOG.log('d', "On Event for event %s", event.getName());
-                Object q = event.get("Context");
-                String responderScreenName = (q instanceof String) ?
-                        (String)q :
+                Object context = event.get("Context");
+                String responderScreenName = (context instanceof String) ?
+                        (String)context :
                         null;
                 TouchEvent touchEvent = new TouchEvent(sessionManager.getSessionId(),
                         UserAction.SetText, responderScreenName);
@@ -187,12 +187,12 @@ public class EventDispatcher implements ActivityEventHandler, TouchListener,
             @Override
             public void onEvent(Event event) {
                 LOG.log('d', "On PageUnload event");
-                TimerPair pagePageUnloadTimerPair = (TimerPair) event.get("PageUnloadMetrics");
+                TimerPair pageUnloadTimerPair = (TimerPair) event.get("PageUnloadMetrics");
                 Map<String, Long> unloadFragmentMetrics = (Map<String, Long>) event.get("PageUnloadFragmentsMetrics");
-                Class activityName = event.getTargetClass();
-                String screenName = (activityName != null) ? activityName.getSimpleName() : stateTracker.getScreenName();
-                TouchEvent touchEvent = new TouchEvent(sessionManager.getSessionId(), activityName,
-                        screenName, pagePageUnloadTimerPair, unloadFragmentMetrics);
+                Class activityClass = event.getTargetClass();
+                String screenName = (activityClass != null) ? activityClass.getSimpleName() : stateTracker.getScreenName();
+                TouchEvent touchEvent = new TouchEvent(sessionManager.getSessionId(), activityClass,
+                        screenName, pageUnloadTimerPair, unloadFragmentMetrics);
                 queueEvent(EventType.PageUnload, touchEvent, false);
             }
         });
@@ -359,17 +359,17 @@ public class EventDispatcher implements ActivityEventHandler, TouchListener,
     }
 
     private void dispatchEventForState(EventType method, TouchEvent event) {
-        boolean shouldPost = isPopupOrDialogState();
+        boolean shouldPost = isNotPopupOrDialogState();
         queueEvent(method, event, shouldPost);
     }
 
-    // Checking if At least one of the Views has Type Popup/Dialog
-    private boolean isPopupOrDialogState() {
+    // True unless the current view is a popup, dialog or floating window
+    private boolean isNotPopupOrDialogState() {
         ViewState viewState = stateTracker.getViewState();
-        boolean state = viewState == ViewState.Popup ||
+        boolean isPopupOrDialog = viewState == ViewState.Popup ||
                 viewState == ViewState.Dialog ||
                 viewState == ViewState.FloatingWindow;
-        return !state;
+        return !isPopupOrDialog;
     }
 
     private ViewProcessor getViewProcessor() {
@@ -380,8 +380,8 @@ public class EventDispatcher implements ActivityEventHandler, TouchListener,
         public final TouchEvent event;
         public final EventType eventType;
 
-        public EventWorker(EventType eventat, TouchEvent event) {
-            eventType = eventat;
+        public EventWorker(EventType eventType, TouchEvent event) {
+            this.eventType = eventType;
             this.event = event;
             EventDispatcher.setTimestamp(eventType, this.event);
         }
@@ -410,12 +410,12 @@ public class EventDispatcher implements ActivityEventHandler, TouchListener,
          * Source type is set after the handler runs; an exception from the handler skips both it
          * and recording, and out-of-memory errors are reported instead of rethrown.
          */
-        private void processEvent(EventHandler handler, boolean isActiveState) {
+        private void processEvent(EventHandler handler, boolean post) {
             try {
                 getLogger().log('d', "Processing start for event %s", event.getId());
                 handler.handle(eventType, event);
                 applyEventSourceType(event, eventType);
-                if(isActiveState) {
+                if(post) {
                     getEventRecorder().record(event);
                 }
             } catch (ProcessingException e) {
@@ -588,14 +588,14 @@ public class EventDispatcher implements ActivityEventHandler, TouchListener,
     }
 
     /**
-     * When isActiveState is true the worker is scheduled asynchronously, with the recovery handler
+     * When shouldPost is true the worker is scheduled asynchronously, with the recovery handler
      * run inline if scheduling fails; otherwise it runs on the calling thread.
      */
-    public void queueEvent(EventType method, TouchEvent event, boolean isActiveState) {
+    public void queueEvent(EventType method, TouchEvent event, boolean shouldPost) {
         applyScreenName(event);
         event.setSessionState(stateTracker.getSessionState());
         EventWorker eventWorker = new EventWorker(method, event);
-        if (isActiveState) {
+        if (shouldPost) {
             try {
                 scheduler.schedule(eventWorker, TaskType.Event, false, 0L);
             } catch (SchedulerException e) {

@@ -50,15 +50,15 @@ public class TextInfo implements JsonConvertible {
      * Returns null for a null view, so callers must check the result; size is the text size in
      * pixels rounded to the nearest int, e.g. 14.6 becomes 15.
      */
-    public static TextInfo fromView(TextView view, String textWrapper, Rect location) {
+    public static TextInfo fromView(TextView view, String text, Rect location) {
         Integer color;
         Integer numberOfLines;
-        Integer font;
+        Integer textSize;
         if (view != null) {
             color = view.getCurrentTextColor();
             numberOfLines = view.getLineCount();
-            font = Math.round(view.getTextSize());//Pixel size, rounded
-            return new TextInfo(textWrapper, color, numberOfLines, font, location, alignmentOf(view), false);
+            textSize = Math.round(view.getTextSize());//Pixel size, rounded
+            return new TextInfo(text, color, numberOfLines, textSize, location, alignmentOf(view), false);
         }
         return null;
     }

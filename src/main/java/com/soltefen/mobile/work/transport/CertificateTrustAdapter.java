@@ -81,8 +81,8 @@ public class CertificateTrustAdapter implements com.soltefen.mobile.service.comm
         // The socket factory is built lazily on the first connection and then reused. Because it
         // is not synchronized, concurrent first calls may each build one.
         if (socketFactory == null) {
-            SSLContext context = createSslContext();
-            socketFactory = context.getSocketFactory();
+            SSLContext sslContext = createSslContext();
+            socketFactory = sslContext.getSocketFactory();
         }
         // Plain HTTP connections pass through unchanged.
         if (connection instanceof HttpsURLConnection) {

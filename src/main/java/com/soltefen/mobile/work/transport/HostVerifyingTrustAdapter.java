@@ -16,13 +16,13 @@ import javax.net.ssl.SSLSession;
 public class HostVerifyingTrustAdapter implements com.soltefen.mobile.service.communication.SSLTrustAdapter {
 
     public static final Logger LOGGER = com.soltefen.mobile.logging.LogFactory.getLogger(HostVerifyingTrustAdapter.class);
-    public final PreferenceStore session;
+    public final PreferenceStore preferences;
 
     /**
      * The store receives the "httpsHostVerified" flag when default verification fails.
      */
-    public HostVerifyingTrustAdapter(PreferenceStore session){
-        this.session = session;
+    public HostVerifyingTrustAdapter(PreferenceStore preferences){
+        this.preferences = preferences;
     }
 
     public static Logger getLogger() {
@@ -33,7 +33,7 @@ public class HostVerifyingTrustAdapter implements com.soltefen.mobile.service.co
     public void adapt(HttpURLConnection connection) {
         if(connection instanceof HttpsURLConnection) {
             // A new verifier is made per connection, but all of them write to the same store.
-            HostnameVerifier hostnameVerifier = new FallbackHostVerifier(session);
+            HostnameVerifier hostnameVerifier = new FallbackHostVerifier(preferences);
             ((HttpsURLConnection)connection).setHostnameVerifier(hostnameVerifier);
         }
     }
@@ -49,10 +49,10 @@ public class HostVerifyingTrustAdapter implements com.soltefen.mobile.service.co
      */
     public static class FallbackHostVerifier implements HostnameVerifier {
 
-        public final PreferenceStore session;
+        public final PreferenceStore preferences;
 
-        public FallbackHostVerifier(PreferenceStore session){
-            this.session = session;
+        public FallbackHostVerifier(PreferenceStore preferences){
+            this.preferences = preferences;
 
         }
 
@@ -62,7 +62,7 @@ public class HostVerifyingTrustAdapter implements com.soltefen.mobile.service.co
             if (!verified) {
                 getLogger().log('w',"Failed verifying host %s using DefaultHostnameVerifier",hostname);
                 // Only ever writes FALSE; nothing in this class sets the flag back to true.
-                this.session.put("httpsHostVerified",Boolean.FALSE);
+                preferences.put("httpsHostVerified",Boolean.FALSE);
             }
             return verified;
         }

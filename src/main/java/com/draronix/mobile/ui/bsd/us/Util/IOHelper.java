@@ -53,7 +53,7 @@ public class IOHelper {
 	private static final int TIMEOUT_SOCKET = 20000;
 	private static final int TIMEOUT_CONNECTION = 3000;
 	
-	private static final int EXTERNAL_IMEOUT_SOCKET = 5000;
+	private static final int EXTERNAL_TIMEOUT_SOCKET = 5000;
 	
 	private static final boolean IS_LOCAL_SSL = true;
 	
@@ -246,7 +246,7 @@ public class IOHelper {
 			
 			// Per-request timeouts override the client defaults: a 5 s read timeout with the usual
 			// 3 s connect timeout.
-			getRequest.getParams().setParameter(HttpConnectionParams.SO_TIMEOUT,EXTERNAL_IMEOUT_SOCKET);
+			getRequest.getParams().setParameter(HttpConnectionParams.SO_TIMEOUT,EXTERNAL_TIMEOUT_SOCKET);
 			getRequest.getParams().setParameter(HttpConnectionParams.CONNECTION_TIMEOUT,TIMEOUT_CONNECTION);
 			BasicResponseHandler responseHandler = new BasicResponseHandler();
 			data = httpClient.execute(getRequest, responseHandler);
